@@ -62,7 +62,7 @@ public class AirUpgradeActivity extends AppCompatActivity {
                 try {
                     //获取文件大小
                     int zipLength = getZipLength();
-                    fileSize.setText("" + zipLength);
+                    runOnUiThread(() -> fileSize.setText("" + zipLength));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -81,6 +81,7 @@ public class AirUpgradeActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.e(TAG, "XXXXXXXX");
+                sendBroadcast(new Intent("com.airupgrade.action"));
             }
         });
     }

@@ -47,6 +47,7 @@ import com.syrevio.administrator.mykti.utils.AppUtils;
 import com.syrevio.administrator.mykti.utils.SystemUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MainThreeActivity extends BaseActivity implements AdapterView.OnItemClickListener {
@@ -470,11 +471,11 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
                     setShared(splits_name, "deviceName");
                     list.get(list_position).setName(newFileName);
                     adapter.notifyDataSetChanged();
+                    dialog.dismiss();
                 } else {
                     dialog_text.setError("Device name cannot be empty");
                     dialog_text.requestFocus();
                 }
-                dialog.dismiss();
             }
         });
         btn_no.setOnClickListener(new View.OnClickListener() {
@@ -554,6 +555,14 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
                         bean.setRssi(0);
                         upDate(bean);
                         adapter.notifyDataSetChanged();
+                        String addrs = getSharedString("deviceAddress");
+                        if (addrs == null) {
+                            SaveSharedString("deviceName", name);
+                            SaveSharedString("deviceAddress", bean.getAddr());
+                        } else if (!Arrays.asList(addrs.split(",")).contains(bean.getAddr())) {
+                            setShared(new String[]{getSharedString("deviceName"), name}, "deviceName");
+                            setShared(new String[]{addrs, bean.getAddr()}, "deviceAddress");
+                        }
                     } else {
                         Toast.makeText(this, scanResult, Toast.LENGTH_SHORT).show();
                     }

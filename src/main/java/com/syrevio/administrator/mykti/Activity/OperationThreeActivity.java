@@ -128,6 +128,9 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
         mPbRl = (RelativeLayout) findViewById(R.id.rl_update);
         mProgressView = (HorizontalProgressView) findViewById(R.id.progress100);
         mFl_parent = (FrameLayout) findViewById(R.id.parent);
+        findViewById(R.id.change_password).setOnClickListener(v -> AddDialogChangePassword(this));
+        findViewById(R.id.update).setOnClickListener(v -> otaUpdate());
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         gattCharacteristic_char1 = BluetoothLeClass.getBluetoothGattCharacteristicWrite();
         gattCharacteristic_char9 = BluetoothLeClass.getBluetoothGattCharacteristicReadChar9();
@@ -772,6 +775,10 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
     public synchronized void readMethod3(InputStream inputStream){
     	InputStream is = inputStream;
 		try {
+			runOnUiThread(() -> {
+				mFl_parent.setVisibility(View.GONE);
+				mPbRl.setVisibility(View.VISIBLE);
+			});
 			// The buffer is sized from available(), so one read is expected to return the whole
 			// asset; the number actually read is only logged.
 			byte[] byt = new byte[is.available()];
@@ -927,7 +934,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
                             head = head.substring(2, head.length());
                         }
                         checkCode = checkCode % 256;    //校验和
-                        String SendString = MODIFY_PASS_Head + newHex + Integer.toHexString(checkCode) + MODIFY_PASS_END;
+                        String SendString = MODIFY_PASS_Head + newHex + String.format("%02x", checkCode) + MODIFY_PASS_END;
                         Log.w("statusCode", "Enable Notification 密码是什么  ===  " + SendString);
                         Log.w("statusCode", "newHex+Integer.toHexString(checkCode)  ===  " + newHex+Integer.toHexString(checkCode) );
                         

@@ -758,7 +758,9 @@ public class BluetoothLeClass extends Service{
 		        		  Log.i(TAG,"writeCharacteristic write key2=" + ((BluetoothGattCharacteristic) o).getValue()[0]);
 		        	  }
 		        	  if(o!=null){
-		            boolean  isQueue = sWriteQueue.offer(o);
+		            // A characteristic is queued with its value, which later writes replace.
+		            boolean  isQueue = sWriteQueue.offer(o instanceof BluetoothGattCharacteristic
+		                    ? new Object[]{o, ((BluetoothGattCharacteristic) o).getValue().clone()} : o);
 					  Log.i(TAG,"sWriteQueue.add(o)="+isQueue);
 					  if (o instanceof BluetoothGattCharacteristic) {
 						  Log.i(TAG,"sWriteQueue.values"+ ((BluetoothGattCharacteristic) o).getValue()[0]);
@@ -824,6 +826,10 @@ public class BluetoothLeClass extends Service{
 	        // flight.
 	        if (!sWriteQueue.isEmpty() && !sIsWriting) {
 	            Object o = sWriteQueue.poll();
+	            if (o instanceof Object[]) {
+	                ((BluetoothGattCharacteristic) ((Object[]) o)[0]).setValue((byte[]) ((Object[]) o)[1]);
+	                o = ((Object[]) o)[0];
+	            }
 				if (o instanceof BluetoothGattCharacteristic) {
 					Log.i(TAG,"sWriteQueue key down " + ((BluetoothGattCharacteristic) o).getValue()[0]);
 				}
