@@ -22,7 +22,8 @@ import java.util.UUID;
 /**
  * The KTI unit, played through Robolectric's Bluetooth shadows: it answers the app's GATT
  * connection with its services, records what the app writes ("fff1:41") and acknowledges each
- * write at once, or when ack() is called while holdAcks is set.
+ * write at once, or when ack() is called while holdAcks is set. It answers reads only through
+ * read(), so the control screen's timer reads go unanswered.
  */
 public class Kti extends BluetoothGattCallback {
 
@@ -63,6 +64,13 @@ public class Kti extends BluetoothGattCallback {
         app.onCharacteristicChanged(gatt, c);
     }
 
+    /** The unit answers a read of FFF0's characteristic uuid with value. */
+    public void read(String uuid, byte... value) {
+        BluetoothGattCharacteristic c = characteristic(BluetoothLeClass.UUID_KEY_DATA, uuid);
+        c.setValue(value);
+        app.onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS);
+    }
+
     public void ack() {
         app.onCharacteristicWrite(gatt, unacknowledged.poll(), BluetoothGatt.GATT_SUCCESS);
     }
@@ -87,11 +95,6 @@ public class Kti extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         app.onServicesDiscovered(gatt, status);
-    }
-
-    @Override
-    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
-        app.onCharacteristicRead(gatt, c, value, status);
     }
 
     @Override

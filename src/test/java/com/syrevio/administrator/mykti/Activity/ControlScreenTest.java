@@ -1,0 +1,238 @@
+package com.syrevio.administrator.mykti.Activity;
+
+import static com.syrevio.administrator.mykti.Activity.MainScreenTest.A1;
+import static com.syrevio.administrator.mykti.Activity.MainScreenTest.prefs;
+import static com.syrevio.administrator.mykti.Activity.MainScreenTest.seen;
+import static com.syrevio.administrator.mykti.Activity.MainScreenTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syrevio.administrator.mykti.Kti;
+import com.syrevio.administrator.mykti.Phone;
+import com.syrevio.administrator.mykti.R;
+import com.syrevio.administrator.mykti.service.BluetoothLeClass;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlScreenTest {
+
+    ActivityController<OperationThreeActivity> controller;
+    OperationThreeActivity control;
+    Kti kti;
+
+    /** Connects to the unit from the main screen and opens the control screen that it starts. */
+    void connect() {
+        Phone.start(true);
+        prefs().edit().putString("deviceName", "Desk").putString("deviceAddress", A1).commit();
+        ActivityController<MainThreeActivity> main = Robolectric.buildActivity(MainThreeActivity.class).setup();
+        kti = new Kti(A1, "KTI-01", BluetoothDevice.BOND_BONDED);
+        seen(kti, -40);
+        tap(main.get(), 0);
+        kti.accept();
+        Phone.idle();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        controller = Robolectric.buildActivity(OperationThreeActivity.class, intent).setup();
+        control = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    String text(int id) {
+        return ((TextView) control.findViewById(id)).getText().toString();
+    }
+
+    void touch(int id, int action) {
+        control.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    void press(int id) {
+        touch(id, MotionEvent.ACTION_DOWN);
+        touch(id, MotionEvent.ACTION_UP);
+    }
+
+    void battery(int high, int low) {
+        kti.read(BluetoothLeClass.UUID_CHAR9, (byte) high, (byte) low);
+        Phone.idle();
+    }
+
+    /** Waits, with the main looper running, until the condition holds (the screen's timer runs in real time). */
+    static void await(BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            Phone.idle();
+        }
+    }
+
+    static MediaPlayer alarm() {
+        return ReflectionHelpers.getStaticField(OperationThreeActivity.class, "customPlayer");
+    }
+
+    Vibrator vibrator() {
+        return (Vibrator) control.getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    @Test
+    public void statusShowsNameConnectionAndBatteryAndReconnects() throws Exception {
+        connect();
+        assertEquals("Desk", text(R.id.device_name));
+        assertEquals("Connected", text(R.id.device_state));
+        battery(0x0C, 0x80);
+        assertEquals("12.5V", text(R.id.device_dianya));
+
+        BluetoothGatt dropped = kti.gatt;
+        shadowOf(dropped).notifyDisconnection(A1);
+        Phone.idle();
+        assertEquals("Disconnected", text(R.id.device_state));
+        assertEquals("0.0V", text(R.id.device_dianya));
+        await(() -> BluetoothLeClass.mBluetoothGatt != dropped, 3);
+        await(() -> text(R.id.tip_text).equals("Please check if your device is connected properly!"), 14);
+    }
+
+    @Test
+    public void lowBatteryStopsTheMotorAndSoundsTheAlarmOnce() {
+        connect();
+        press(R.id.up);
+        battery(0x07, 0x00);
+        assertEquals("Low battery", text(R.id.tip_text));
+        assertEquals(View.GONE, control.findViewById(R.id.operation).getVisibility());
+        assertTrue(alarm().isPlaying());
+        assertTrue(shadowOf(vibrator()).isVibrating());
+        battery(0x06, 0x00);
+        assertEquals(Arrays.asList("fff1:41", "fff1:40", "fff1:40"), kti.writes);
+
+        battery(0x0C, 0x00);
+        assertEquals(View.GONE, control.findViewById(R.id.tip_text).getVisibility());
+        assertEquals(View.VISIBLE, control.findViewById(R.id.operation).getVisibility());
+        assertFalse(alarm().isPlaying());
+        assertFalse(shadowOf(vibrator()).isVibrating());
+    }
+
+    @Test
+    public void batteryBoundsAreNineAndThirtyVolts() {
+        connect();
+        int[][] readings = {{0x09, 0x00}, {0x08, 0xE6}, {0x1E, 0x00}, {0x1E, 0x1A}};
+        boolean[] low = {false, true, false, true};
+        for (int i = 0; i < readings.length; i++) {
+            battery(readings[i][0], readings[i][1]);
+            assertEquals(text(R.id.device_dianya), low[i], control.findViewById(R.id.tip_text).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void eachButtonWritesItsPressAndReleaseCodes() {
+        connect();
+        press(R.id.up);
+        press(R.id.down);
+        press(R.id.IN);
+        press(R.id.OUT);
+        touch(R.id.restart, MotionEvent.ACTION_DOWN);
+        assertEquals(8, kti.writes.size());
+        touch(R.id.restart, MotionEvent.ACTION_UP);
+        assertEquals(Arrays.asList("fff1:41", "fff1:40", "fff1:43", "fff1:42", "fff1:45", "fff1:44",
+                "fff1:47", "fff1:46", "fff1:49"), kti.writes);
+    }
+
+    @Test
+    public void onlyOneButtonAtATime() {
+        connect();
+        touch(R.id.up, MotionEvent.ACTION_DOWN);
+        press(R.id.IN);
+        press(R.id.restart);
+        touch(R.id.up, MotionEvent.ACTION_UP);
+        assertEquals(Arrays.asList("fff1:41", "fff1:40"), kti.writes);
+    }
+
+    @Test
+    public void writesWaitForTheUnitsAcknowledgementInOrder() {
+        connect();
+        kti.holdAcks = true;
+        press(R.id.up);
+        press(R.id.down);
+        assertEquals(Arrays.asList("fff1:41"), kti.writes);
+        kti.ack();
+        kti.ack();
+        kti.ack();
+        kti.ack();
+        assertEquals(Arrays.asList("fff1:41", "fff1:40", "fff1:43", "fff1:42"), kti.writes);
+    }
+
+    @Test
+    public void backDisconnectsAndClosesUnlessAButtonIsHeld() {
+        connect();
+        touch(R.id.up, MotionEvent.ACTION_DOWN);
+        control.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        control.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(control.isFinishing());
+
+        touch(R.id.up, MotionEvent.ACTION_UP);
+        control.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(control.isFinishing());
+        assertFalse(shadowOf(kti.gatt).isConnected());
+    }
+
+    @Test
+    public void theTitlesBackArrowDisconnectsAndCloses() {
+        connect();
+        control.findViewById(R.id.blue_scan).performClick();
+        assertTrue(control.isFinishing());
+        assertFalse(shadowOf(kti.gatt).isConnected());
+    }
+
+    @Test
+    public void anIncomingCallStopsTheMotorSilencesTheAlarmAndDisconnects() throws Exception {
+        connect();
+        touch(R.id.up, MotionEvent.ACTION_DOWN);
+        battery(0x07, 0x00);
+        MediaPlayer alarm = alarm();
+        control.sendBroadcast(new Intent(OperationThreeActivity.B_PHONE_STATE));
+        Phone.idle();
+        await(() -> !shadowOf(kti.gatt).isConnected(), 3);
+        assertEquals(Arrays.asList("fff1:41", "fff1:40", "fff1:40"), kti.writes);
+        assertFalse(shadowOf(vibrator()).isVibrating());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
+    }
+
+    @Test
+    public void aRingingPhoneDisconnects() throws Exception {
+        connect();
+        TelephonyManager phone = (TelephonyManager) control.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        Phone.idle();
+        await(() -> !shadowOf(kti.gatt).isConnected(), 3);
+    }
+}
