@@ -31,6 +31,7 @@ public class Kti extends BluetoothGattCallback {
     public final List<String> writes = Collections.synchronizedList(new ArrayList<>());
     public final Queue<BluetoothGattCharacteristic> unacknowledged = new ArrayDeque<>();
     public volatile boolean holdAcks;
+    public boolean updateService = true;
     public BluetoothGatt gatt;
     public BluetoothGattCallback app;
 
@@ -38,6 +39,7 @@ public class Kti extends BluetoothGattCallback {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(bondState);
+        shadowOf(device).setCreatedBond(bondState == BluetoothDevice.BOND_BONDED);
     }
 
     /** Answers the connection that the app opened last: the link comes up and its services are found. */
@@ -45,8 +47,10 @@ public class Kti extends BluetoothGattCallback {
         gatt = BluetoothLeClass.mBluetoothGatt;
         shadowOf(gatt).addDiscoverableService(service(BluetoothLeClass.UUID_KEY_DATA,
                 BluetoothLeClass.UUID_CHAR1, BluetoothLeClass.UUID_CHAR9, BluetoothLeClass.UUID_CHAR6));
-        shadowOf(gatt).addDiscoverableService(service(BluetoothLeClass.UUID_KEY_SERVER_UPDATE,
-                BluetoothLeClass.UUID_CHARC1, BluetoothLeClass.UUID_CHARC2));
+        if (updateService) {
+            shadowOf(gatt).addDiscoverableService(service(BluetoothLeClass.UUID_KEY_SERVER_UPDATE,
+                    BluetoothLeClass.UUID_CHARC1, BluetoothLeClass.UUID_CHARC2));
+        }
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(this);
         shadowOf(gatt).notifyConnection(device.getAddress());
