@@ -1,0 +1,59 @@
+package com.syrevio.administrator.mykti.Activity;
+
+import static com.syrevio.administrator.mykti.Activity.ControlScreen.await;
+import static com.syrevio.administrator.mykti.Activity.MainScreenTest.A1;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.syrevio.administrator.mykti.Phone;
+import com.syrevio.administrator.mykti.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirUpgradeTest {
+
+    @Test
+    public void theUpgradeStartsTheDfuServiceAndFollowsItsProgress() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AirUpgradeActivity.class)
+                .putExtra("address", A1).putExtra("deviceName", "KTI-01");
+        AirUpgradeActivity screen = Robolectric.buildActivity(AirUpgradeActivity.class, intent).setup().get();
+        TextView size = screen.findViewById(R.id.fileSize);
+        await(() -> size.getText().length() > 0, 3);
+        assertEquals("SimpleBLEPeripheralA.zip", ((TextView) screen.findViewById(R.id.fileName)).getText().toString());
+        assertEquals(String.valueOf(screen.getAssets().open("SimpleBLEPeripheralA.zip").readAllBytes().length),
+                size.getText().toString());
+
+        screen.findViewById(R.id.airUpgradeTv).performClick();
+        Phone.idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DfuService.class.getName(), started.getComponent().getClassName());
+        assertEquals(A1, started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("KTI-01", started.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+        assertEquals("/mnt/sdcard/KeeFit/IR16506084.zip", started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(screen);
+        broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, A1).putExtra(DfuBaseService.EXTRA_DATA, 40));
+        Phone.idle();
+        assertEquals(40, ((ProgressBar) screen.findViewById(R.id.proBar)).getProgress());
+        broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, A1)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+        Phone.idle();
+        assertEquals(screen.getString(R.string.upgradesuccess), ShadowToast.getTextOfLatestToast());
+    }
+}
