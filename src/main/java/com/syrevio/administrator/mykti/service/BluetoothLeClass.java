@@ -758,7 +758,8 @@ public class BluetoothLeClass extends Service{
 		        		  Log.i(TAG,"writeCharacteristic write key2=" + ((BluetoothGattCharacteristic) o).getValue()[0]);
 		        	  }
 		        	  if(o!=null){
-		            // A characteristic is queued with its value, which later writes replace.
+		            // A characteristic is queued with a copy of its value, since later writes set new
+		            // values on the same characteristic.
 		            boolean  isQueue = sWriteQueue.offer(o instanceof BluetoothGattCharacteristic
 		                    ? new Object[]{o, ((BluetoothGattCharacteristic) o).getValue().clone()} : o);
 					  Log.i(TAG,"sWriteQueue.add(o)="+isQueue);
