@@ -18,6 +18,7 @@ public class SlideItem extends HorizontalScrollView {
     public SlideItem(Context context) {
         super(context);
         setHorizontalScrollBarEnabled(false);
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
     }
 
     /**

@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,9 +65,10 @@ public class MainScreenTest {
 
     static ListView list(MainThreeActivity activity) {
         ListView list = activity.findViewById(R.id.listView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        list.layout(0, 0, width, 800);
         return list;
     }
 
@@ -77,6 +80,21 @@ public class MainScreenTest {
     static void tap(MainThreeActivity activity, int row) {
         ((View) list(activity).getChildAt(row).findViewById(R.id.equip_name).getParent()).performClick();
         Phone.idle();
+    }
+
+    /** Drags a finger across the row from x to x2, then lets the screen draw its frames. */
+    static void swipe(View row, int x, int x2) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 30, 0));
+        for (int i = 1; i <= 10; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x + (x2 - x) * i / 10, 30, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x2, 30, 0));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            row.computeScroll();
+        }
     }
 
     @Test
@@ -119,7 +137,18 @@ public class MainScreenTest {
         seen(new Kti(A1, "KTI-01", BluetoothDevice.BOND_NONE), -40);
         seen(new Kti(A2, "KTI-02", BluetoothDevice.BOND_NONE), -40);
 
-        list(activity).getChildAt(1).findViewById(R.id.item_to_top).performClick();
+        View row = list(activity).getChildAt(1);
+        View menu = row.findViewById(R.id.item_to_top);
+        int open = ((View) menu.getParent()).getWidth();
+        swipe(row, 300, 250);
+        assertEquals(0, row.getScrollX());
+        swipe(row, 300, 150);
+        assertEquals(open, row.getScrollX());
+        swipe(row, 100, 250);
+        assertEquals(0, row.getScrollX());
+        swipe(row, 300, 150);
+        assertEquals(open, row.getScrollX());
+        menu.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText text = dialog.findViewById(R.id.dialog_text);
         assertEquals("Bed", text.getText().toString());
