@@ -16,7 +16,7 @@ for aar in aars/*.aar; do
     fi
     pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
     case "$name" in
-        com.android.support.*|android.arch.*) [ -d "$dir/res" ] && res+=(-S "$dir/res") ;;
+        com.android.support.*|android.arch.*|no.nordicsemi.*) [ -d "$dir/res" ] && res+=(-S "$dir/res") ;;
     esac
 done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \

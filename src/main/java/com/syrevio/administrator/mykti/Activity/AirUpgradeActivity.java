@@ -50,9 +50,9 @@ public class AirUpgradeActivity extends AppCompatActivity {
         Intent intent = getIntent();
         mAddress = intent.getStringExtra("address");
         mDeviceName = intent.getStringExtra("deviceName");
-        String secondary1 = System.getenv("SECONDARY_STORAGE");
+        filePath = getExternalFilesDir(null) + "/SimpleBLEPeripheralA.zip";
         try {
-            copyBigDataToSD((secondary1)+"/otaPkg/SimpleBLEPeripheralA.zip");
+            copyBigDataToSD(filePath);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class AirUpgradeActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "开始空中升级" + address + "   " + deviceName);
             final DfuServiceInitiator starter = new DfuServiceInitiator(mAddress).setDeviceName(mDeviceName).setKeepBond(true);
-            starter.setZip("/mnt/sdcard/KeeFit/IR16506084.zip");
+            starter.setZip(filePath);
             starter.start(AirUpgradeActivity.this, DfuService.class);
         }
     }

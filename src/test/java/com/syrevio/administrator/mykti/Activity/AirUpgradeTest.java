@@ -5,7 +5,10 @@ import static com.syrevio.administrator.mykti.Activity.MainScreenTest.A1;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -13,6 +16,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrevio.administrator.mykti.Phone;
 import com.syrevio.administrator.mykti.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +50,20 @@ public class AirUpgradeTest {
         assertEquals(DfuService.class.getName(), started.getComponent().getClassName());
         assertEquals(A1, started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("KTI-01", started.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
-        assertEquals("/mnt/sdcard/KeeFit/IR16506084.zip", started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        File copied = new File(screen.getExternalFilesDir(null), "SimpleBLEPeripheralA.zip");
+        assertEquals(copied.getPath(), started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertEquals(Long.parseLong(size.getText().toString()), copied.length());
+
+        List<Integer> errors = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent error) {
+                errors.add(error.getIntExtra(DfuBaseService.EXTRA_DATA, 0));
+            }
+        }, new IntentFilter(DfuBaseService.BROADCAST_ERROR));
+        Robolectric.buildIntentService(DfuService.class, started).create().handleIntent();
+        Phone.idle();
+        assertEquals(List.of(DfuBaseService.ERROR_FILE_ERROR), errors);
 
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(screen);
         broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
