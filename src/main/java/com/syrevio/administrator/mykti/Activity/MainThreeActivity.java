@@ -573,7 +573,6 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
                         flag = 1;
                         connect_text.setText("searching");
                         linear_layout.setVisibility(View.VISIBLE);
-                        scanLeDevice(true);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -584,6 +583,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
                                 }
                             }
                         }, 3000 * 2);
+                        scanLeDevice(true);
                     } else {
                         dealConnect(findDevcie);
                     }

@@ -127,6 +127,7 @@ public class MainScreenTest {
         ListView list = list(activity);
         assertEquals(1, list.getCount());
         assertEquals("Desk", name(list, 0));
+        assertTrue(list.getChildAt(0).getHeight() >= 64 * activity.getResources().getDisplayMetrics().density);
         ImageView signal = list.getChildAt(0).findViewById(R.id.equip_rssi);
         assertEquals(R.drawable.home_icon_2, shadowOf(signal.getDrawable()).getCreatedFromResId());
     }

@@ -1,5 +1,6 @@
 package com.syrevio.administrator.mykti.Activity;
 
+import static com.syrevio.administrator.mykti.Activity.ControlScreen.await;
 import static com.syrevio.administrator.mykti.Activity.MainScreenTest.A1;
 import static com.syrevio.administrator.mykti.Activity.MainScreenTest.A2;
 import static com.syrevio.administrator.mykti.Activity.MainScreenTest.list;
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,9 +153,14 @@ public class QrScanTest {
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         seen(new Kti(A1, "KTI-01", BluetoothDevice.BOND_BONDED), -40);
-        main.findViewById(R.id.blue_search).performClick();
+        View searching = main.findViewById(R.id.linear_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("search fail", panel.getText().toString());
+        assertEquals(View.VISIBLE, searching.getVisibility());
+        await(() -> searching.getVisibility() == View.GONE, 3);
+
         scanCode(main, "KTI-01");
-        assertEquals(View.VISIBLE, main.findViewById(R.id.linear_layout).getVisibility());
+        assertEquals(View.VISIBLE, searching.getVisibility());
         assertEquals("In Connection", panel.getText().toString());
     }
 }
