@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.syrevio.administrator.mykti.service.BluetoothLeClass;
@@ -21,8 +22,9 @@ import java.util.UUID;
 
 /**
  * The KTI unit, played through Robolectric's Bluetooth shadows: it answers the app's GATT
- * connection with its services, records what the app writes ("fff1:41") and acknowledges each
- * write at once, or when ack() is called while holdAcks is set. It answers reads only through
+ * connection with its services, records what the app writes ("fff1:41", "fff6/2902:0100" for a
+ * descriptor) and acknowledges each write at once, or when ack() is called while holdAcks is set.
+ * A write with a type that is not one of the three write types fails unrecorded. It answers reads only through
  * read(), so the control screen's timer reads go unanswered.
  */
 public class Kti extends BluetoothGattCallback {
@@ -103,11 +105,24 @@ public class Kti extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+        int type = c.getWriteType();
+        if (type != BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT && type != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                && type != BluetoothGattCharacteristic.WRITE_TYPE_SIGNED) {
+            app.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_FAILURE);
+            return;
+        }
         writes.add(c.getUuid().toString().substring(4, 8) + ":" + AppUtils.bytesToHexString(c.getValue()));
         if (holdAcks) {
             unacknowledged.add(c);
         } else {
             app.onCharacteristicWrite(gatt, c, status);
         }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+        writes.add(d.getCharacteristic().getUuid().toString().substring(4, 8) + "/"
+                + d.getUuid().toString().substring(4, 8) + ":" + AppUtils.bytesToHexString(d.getValue()));
+        app.onDescriptorWrite(gatt, d, status);
     }
 }

@@ -61,8 +61,10 @@ public class PartsTest {
             ImageView signal = row.findViewById(R.id.equip_rssi);
             assertEquals(icons[i], shadowOf(signal.getDrawable()).getCreatedFromResId());
         }
-        adapter.addDevice(bean("AA:BB:CC:DD:EE:04", "KTI-04", -30));
-        assertEquals(R.drawable.home_icon_4, shadowOf(((ImageView) adapter.getView(3, null, null)
+        adapter.addDevice(bean("AA:BB:CC:DD:EE:04", "", -30));
+        View row = adapter.getView(3, null, null);
+        assertEquals("AA:BB:CC:DD:EE:04", ((TextView) row.findViewById(R.id.equip_name)).getText().toString());
+        assertEquals(R.drawable.home_icon_4, shadowOf(((ImageView) row
                 .findViewById(R.id.equip_rssi)).getDrawable()).getCreatedFromResId());
     }
 
@@ -102,7 +104,8 @@ public class PartsTest {
     @Test
     public void equalsToTellsKtiNames() {
         assertTrue(AppUtils.equalsTo("KTI-01", "KTI"));
-        assertFalse(AppUtils.equalsTo("KTI", "KTI"));
+        assertTrue(AppUtils.equalsTo("KTI", "KTI"));
+        assertFalse(AppUtils.equalsTo("KT", "KTI"));
         assertFalse(AppUtils.equalsTo("Lamp", "KTI"));
         assertTrue(AppUtils.equalsTo(null, null));
         assertFalse(AppUtils.equalsTo(null, "KTI"));

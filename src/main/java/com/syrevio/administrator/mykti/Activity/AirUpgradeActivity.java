@@ -12,6 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.syrevio.administrator.mykti.R;
 
 import java.io.FileOutputStream;
@@ -46,7 +48,7 @@ public class AirUpgradeActivity extends AppCompatActivity {
         receiver = new AirUpgradeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.airupgrade.action");
-        registerReceiver(receiver, intentFilter);
+        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent intent = getIntent();
         mAddress = intent.getStringExtra("address");
         mDeviceName = intent.getStringExtra("deviceName");
@@ -90,6 +92,7 @@ public class AirUpgradeActivity extends AppCompatActivity {
         InputStream is = getAssets().open("SimpleBLEPeripheralA.zip");
         int length = is.available();
         Log.e(TAG, "is:" + is + "length" + length);
+        is.close();
         return length;
     }
 
@@ -112,6 +115,12 @@ public class AirUpgradeActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
     }
 
     @Override
@@ -191,7 +200,7 @@ public class AirUpgradeActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.e(TAG, "开始空中升级" + address + "   " + deviceName);
+            Log.e(TAG, "开始空中升级" + mAddress + "   " + mDeviceName);
             final DfuServiceInitiator starter = new DfuServiceInitiator(mAddress).setDeviceName(mDeviceName).setKeepBond(true);
             starter.setZip(filePath);
             starter.start(AirUpgradeActivity.this, DfuService.class);

@@ -362,7 +362,6 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
-        private DeviceBean deviceBean;
         private boolean result;
 
         @Override
@@ -371,7 +370,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
             result = AppUtils.equalsTo(name, "KTI");
             Log.i(TAG, "device_name=" + name);
             if (result) {
-                deviceBean = DeviceBean.fromScanData(device, rssi, scanRecord);
+                final DeviceBean deviceBean = DeviceBean.fromScanData(device, rssi, scanRecord);
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -434,14 +433,14 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
         list_position = position;
         DeviceBean deviceBean = list.get(position);
         String name = deviceBean.getName();
-        findSplitesPosition(name);
+        findSplitesPosition(deviceBean.getAddr());
         resetFileName(this, "Modify device name", name);
     }
 
-    private void findSplitesPosition(String name) {
-        if (name != null) {
-            for (int i = 0; i < splits_name.length; i++) {
-                if (name.equals(splits_name[i])) {
+    private void findSplitesPosition(String addr) {
+        if (addr != null) {
+            for (int i = 0; i < splits_addr.length; i++) {
+                if (addr.equals(splits_addr[i])) {
                     splits_position = i;
                     break;
                 }
@@ -546,7 +545,8 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
                 if (scanResult.contains("-") && scanResult.length() > 10 && scanResult.contains(":")) {
                     String address = scanResult.substring(0, scanResult.lastIndexOf("-")).trim();
                     String name = scanResult.substring((scanResult.lastIndexOf("-") + 1), scanResult.length()).trim();
-                    BluetoothDevice remoteDevice = this.mBluetoothAdapter.getRemoteDevice(address);
+                    BluetoothDevice remoteDevice = BluetoothAdapter.checkBluetoothAddress(address)
+                            ? this.mBluetoothAdapter.getRemoteDevice(address) : null;
                     if (remoteDevice != null) {
                         DeviceBean bean = new DeviceBean();
                         bean.setDevice(remoteDevice);

@@ -39,6 +39,7 @@ import com.white.progressview.HorizontalProgressView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -177,7 +178,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
 
         //Phone state listener
         TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        tpm.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        tpm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         task = new myTastk();
         if (timer == null) {
@@ -347,7 +348,8 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
                         setState();
                     }
                 }
-            } else if (action.equals(B_PHONE_STATE)) {
+            } else if (action.equals(B_PHONE_STATE)
+                    && !TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
                 Log.i("TAG", "[Broadcast]PHONE_STATE");
                 Log.i("TAGTAG123", ifDown + "0");
                 isBack = true;
@@ -355,7 +357,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
                 startThread();
                 abortBroadcast();
 
-            } else if (action.equals(2)) {
+            } else if (action.equals(B_PHONE_STATE)) {
                 Log.i("TAGTAG123", "call_over");
                 CheckDeviceToPair();
                 isBack = false;
@@ -551,6 +553,11 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
                 // Sending ledx_value1 repeats the release code of the last pressed button, which
                 // stops any movement still in progress.
                 sendData(ledx_value1);
+                // startThread releases the player on a call or when the screen stops.
+                if (customPlayer == null) {
+                    customPlayer = MediaPlayer.create(this, R.raw.didi);
+                    customPlayer.setLooping(true);
+                }
                 setAlarmClock();
             }
         } else {
@@ -621,8 +628,8 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
 
     /**
      * Runs off the main thread. If a button is still held it first sends that button's release
-     * code, then silences the alarm, releases the player and disconnects. An IllegalStateException
-     * from the player only drops the reference.
+     * code, then silences the alarm, releases and drops the player, and disconnects. An
+     * IllegalStateException from the player only drops the reference.
      */
     private void startThread() {
         new Thread() {
@@ -639,6 +646,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
                         customPlayer.stop();
                         customPlayer.reset();
                         customPlayer.release();
+                        customPlayer = null;
                     }
                     sleep(50);
                 } catch (InterruptedException e) {
@@ -788,19 +796,21 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
 			BluetoothLeClass.setGattCharacteristic_char9(null);
 			BluetoothLeClass.setGattCharacteristic_char1(null);
 			
-			// A packet goes out when i + 1 is a multiple of 16, at i = 15, 31, 47 and so on. For a
-			// 40-byte file that is two packets, holding bytes 0 to 15 and 16 to 31.
+			// A packet goes out when i + 1 is a multiple of 16, at i = 15, 31, 47 and so on, and a
+			// last short one at i = length. For a 40-byte file that is three packets, holding bytes
+			// 0 to 15, 16 to 31, and 32 to 39 filled out with 0xFF.
 			for (int i = 0; i <=byt.length; i++) {
 				// Progress is the share of bytes walked so far. For 400 bytes, i = 100 gives 25,
 				// and i = length gives 100.
 				float value = (float)i/byt.length*100;
 				mProgressView.setProgress((int)value);
-				if((i+1)%16==0){					// 判断是否到全包数据 
+				if((i+1)%16==0 || (i == byt.length && i % 16 != 0)){					// 判断是否到全包数据 
 					// The 80 ms pause between packets sets the pace of the transfer. It does not
 					// wait for any reply from the device.
 					Thread.sleep(80);		//休眠清空数据包间隔
 					// 将byt[partNum]起的16个字节复制到value18[2]开始的空间中
-					System.arraycopy(byt, partNum, value18, 2, 16);
+					Arrays.fill(value18, 2, 18, (byte) 0xFF);
+					System.arraycopy(byt, partNum, value18, 2, Math.min(16, byt.length - partNum));
 					// The counter is split into a low byte (topNum) and a high byte (secNum).
 					// Packet 300 is sent as topNum 44 and secNum 1, because 300 = 1 * 256 + 44.
 					value18[0] = (byte) topNum;
@@ -810,7 +820,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
 					String bytes2HexString = bytes2HexString(value18);
 					Log.e("statusCode"," bytes2HexString: " + bytes2HexString );
 				
-					mBluetoothGattCharacteristicCHARC2.setWriteType(16);
+					mBluetoothGattCharacteristicCHARC2.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 					MainThreeActivity.WriteCharX(mBluetoothGattCharacteristicCHARC2, value18);
 					// topNum wraps from 255 to 0 and carries into secNum, so the two bytes count
 					// packets 0 to 65535.
@@ -834,6 +844,12 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
             });
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			runOnUiThread(() -> {
+				mPbRl.setVisibility(View.GONE);
+				mFl_parent.setVisibility(View.VISIBLE);
+				Toast.makeText(OperationThreeActivity.this, "device update fail", Toast.LENGTH_SHORT).show();
+				finish();
+			});
 		}
     }
     
@@ -1064,9 +1080,12 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
             customPlayer.release();
             customPlayer = null;
         }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         Log.e(TAG, "start onDestroy~~~");
         super.onDestroy();
     }
+
+    private final MyPhoneStateListener phoneStateListener = new MyPhoneStateListener();
 
     class MyPhoneStateListener extends PhoneStateListener {
 

@@ -92,7 +92,7 @@ public class DeviceAdapter extends BaseAdapter {
         // 设备的名字
         String deviceName = bean.getName();
         if (deviceName == null || "".equals(deviceName)) {
-            deviceName = bean.getName();
+            deviceName = bean.getAddr();
         }
         holder.equip_name.setText(deviceName);
 

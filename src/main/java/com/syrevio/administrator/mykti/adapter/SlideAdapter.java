@@ -96,6 +96,7 @@ public class SlideAdapter extends BaseAdapter implements View.OnClickListener {
             holder.equip_name = (TextView) content.findViewById(R.id.equip_name);
             holder.itemTvToTop = (TextView) menu.findViewById(R.id.item_to_top);
             holder.itemTvNoRead = (TextView) menu.findViewById(R.id.item_no_read);
+            holder.itemTvNoRead.setOnClickListener(this);
 
             // The SlideItem becomes the row view and carries the holder tag, so reuse gets both
             // content and menu views back.
@@ -112,7 +113,7 @@ public class SlideAdapter extends BaseAdapter implements View.OnClickListener {
         // 设备的名字
         String deviceName = bean.getName();
         if (deviceName == null || "".equals(deviceName)) {
-            deviceName = bean.getName();
+            deviceName = bean.getAddr();
         }
         holder.equip_name.setText(deviceName);
 

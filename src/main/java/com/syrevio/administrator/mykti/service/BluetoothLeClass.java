@@ -60,7 +60,7 @@ public class BluetoothLeClass extends Service{
 	public static String UUID_CHARC1 = "f000ffc1-0451-4000-b000-000000000000";
 	public static String UUID_CHARC2 = "f000ffc2-0451-4000-b000-000000000000";
 	public static final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID =
-			UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+			UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
 	public static BluetoothGatt mBluetoothGatt=null;
 	static BluetoothGattService gattCharacteristic_keydata = null;
@@ -265,6 +265,8 @@ public class BluetoothLeClass extends Service{
                 if(mBluetoothGatt!=null){
                     mBluetoothGatt.disconnect();
                 }
+				isConnedted = false;
+				value = null;
 				try {
 					// This sleeps on the GATT callback thread for two seconds between disconnect
 					// and close.
@@ -458,6 +460,12 @@ public class BluetoothLeClass extends Service{
 		@Override
 		public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status){
 			Log.i(TAG,"onDescriptorRead" +descriptor.getValue());
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			sIsWriting = false;
+			nextWrite();
 		}
 	};
 
@@ -678,9 +686,8 @@ public class BluetoothLeClass extends Service{
 					for(BluetoothGattDescriptor descriptor : descriptors){
 						if(descriptor!=null){
 					         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					         // Descriptor writes here go straight to the GATT handle and do not
-					         // use the write queue.
-					         boolean writeDescriptor = mBluetoothGatt.writeDescriptor(descriptor);
+					         // Descriptor writes go through the write queue, one at a time.
+					         write(descriptor);
 					         Log.w("statusCode", "writeDescriptor descriptor");
 				              }
 			         }
@@ -696,7 +703,7 @@ public class BluetoothLeClass extends Service{
 						for(BluetoothGattDescriptor descriptor : descriptors){
 							if(descriptor!=null){
 								descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-								mBluetoothGatt.writeDescriptor(descriptor);
+								write(descriptor);
 							}
 						}
 					}
@@ -813,7 +820,11 @@ public class BluetoothLeClass extends Service{
 			           }
 		        } else if (o instanceof BluetoothGattDescriptor) {
 		            sIsWriting = true;
-		            mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) o);
+		            // onDescriptorWrite clears the flag; a write that does not start clears it here.
+		            if (!mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) o)) {
+		                sIsWriting = false;
+		                nextWrite();
+		            }
 		            
 		        } else {
 		            nextWrite();

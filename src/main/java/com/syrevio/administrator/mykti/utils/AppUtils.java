@@ -99,7 +99,7 @@ public class AppUtils {
             return !(result != null);
         } else if (result == null) {
             return false;
-        } else if (name.length() < 4) {
+        } else if (name.length() < 3) {
             return false;
         }
         return result.equals(name.substring(0, 3));

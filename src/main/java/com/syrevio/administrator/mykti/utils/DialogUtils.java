@@ -42,8 +42,8 @@ public class DialogUtils {
 
             @Override
             public void onClick(View v) {
-                btn_ok.setBackgroundColor(R.drawable.abc_switch_track_mtrl_alpha);
-                btn_no.setBackgroundColor(R.drawable.abc_scrubber_primary_mtrl_alpha);
+                btn_ok.setBackgroundResource(R.drawable.abc_switch_track_mtrl_alpha);
+                btn_no.setBackgroundResource(R.drawable.abc_scrubber_primary_mtrl_alpha);
                 String newFileName = dialog_text.getText().toString();
                 // The callback runs before the dialog is dismissed.
                 mDialogSMS.getEditPin(true, newFileName);
@@ -54,8 +54,8 @@ public class DialogUtils {
 
             @Override
             public void onClick(View v) {
-                btn_ok.setBackgroundColor(R.drawable.abc_scrubber_primary_mtrl_alpha);
-                btn_no.setBackgroundColor(R.drawable.abc_switch_track_mtrl_alpha);
+                btn_ok.setBackgroundResource(R.drawable.abc_scrubber_primary_mtrl_alpha);
+                btn_no.setBackgroundResource(R.drawable.abc_switch_track_mtrl_alpha);
 
                 mDialogSMS.getEditPin(false, "");
                 dialog.dismiss();

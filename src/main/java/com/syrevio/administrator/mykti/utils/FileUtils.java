@@ -39,8 +39,8 @@ public class FileUtils {
             }
             xml.endTag(null, "devices");
             xml.endDocument();
-            // The stream is closed here only when writing succeeds; errors are printed, not
-            // thrown, so the caller cannot see them.
+            // Errors are printed, not thrown, so the caller cannot see them; the stream is
+            // closed either way.
             os.flush();
             os.close();
         } catch (IllegalArgumentException e) {
@@ -49,6 +49,12 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -37,13 +39,19 @@ public class AirUpgradeTest {
     public void theUpgradeStartsTheDfuServiceAndFollowsItsProgress() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AirUpgradeActivity.class)
                 .putExtra("address", A1).putExtra("deviceName", "KTI-01");
-        AirUpgradeActivity screen = Robolectric.buildActivity(AirUpgradeActivity.class, intent).setup().get();
+        ActivityController<AirUpgradeActivity> controller = Robolectric.buildActivity(AirUpgradeActivity.class, intent).setup();
+        AirUpgradeActivity screen = controller.get();
         TextView size = screen.findViewById(R.id.fileSize);
         await(() -> size.getText().length() > 0, 3);
         assertEquals("SimpleBLEPeripheralA.zip", ((TextView) screen.findViewById(R.id.fileName)).getText().toString());
         assertEquals(String.valueOf(screen.getAssets().open("SimpleBLEPeripheralA.zip").readAllBytes().length),
                 size.getText().toString());
 
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.intentFilter.hasAction("com.airupgrade.action")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
         screen.findViewById(R.id.airUpgradeTv).performClick();
         Phone.idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -65,6 +73,7 @@ public class AirUpgradeTest {
         Phone.idle();
         assertEquals(List.of(DfuBaseService.ERROR_FILE_ERROR), errors);
 
+        controller.pause().resume();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(screen);
         broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, A1).putExtra(DfuBaseService.EXTRA_DATA, 40));

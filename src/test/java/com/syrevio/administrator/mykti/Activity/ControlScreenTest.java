@@ -3,10 +3,12 @@ package com.syrevio.administrator.mykti.Activity;
 import static com.syrevio.administrator.mykti.Activity.MainScreenTest.A1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest extends ControlScreen {
@@ -63,6 +66,23 @@ public class ControlScreenTest extends ControlScreen {
         assertEquals(View.VISIBLE, control.findViewById(R.id.operation).getVisibility());
         assertFalse(alarm().isPlaying());
         assertFalse(shadowOf(vibrator()).isVibrating());
+    }
+
+    @Test
+    public void anAlarmSoundingWhenTheScreenStopsIsReleasedAndSoundsAgainLater() throws Exception {
+        connect();
+        battery(0x07, 0x00);
+        shadowOf(alarm()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop();
+        await(() -> !shadowOf(kti.gatt).isConnected(), 3);
+        assertEquals("Disconnected", text(R.id.device_state));
+
+        controller.restart().resume();
+        kti.accept();
+        Phone.idle();
+        battery(0x0C, 0x00);
+        battery(0x07, 0x00);
+        assertTrue(alarm().isPlaying());
     }
 
     @Test
@@ -148,14 +168,44 @@ public class ControlScreenTest extends ControlScreen {
         assertEquals(Arrays.asList("fff1:41", "fff1:40", "fff1:40"), kti.writes);
         assertFalse(shadowOf(vibrator()).isVibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
+
+        BluetoothGatt dropped = kti.gatt;
+        control.sendBroadcast(new Intent(OperationThreeActivity.B_PHONE_STATE)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        Phone.idle();
+        assertNotSame(dropped, BluetoothLeClass.mBluetoothGatt);
     }
 
     @Test
-    public void aRingingPhoneDisconnects() throws Exception {
+    public void aRingingPhoneDisconnectsUntilTheScreenCloses() throws Exception {
         connect();
         TelephonyManager phone = (TelephonyManager) control.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         Phone.idle();
         await(() -> !shadowOf(kti.gatt).isConnected(), 3);
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
+        controller.pause().stop().destroy();
+        controller = null;
+        Thread.sleep(300);
+        MainThreeActivity.Connect(A1);
+        kti.accept();
+        Phone.idle();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        Thread.sleep(300);
+        Phone.idle();
+        assertTrue(shadowOf(kti.gatt).isConnected());
+    }
+
+    @Test
+    public void notificationsAreEnabledThroughTheWriteQueue() {
+        connect();
+        kti.characteristic(BluetoothLeClass.UUID_KEY_DATA, BluetoothLeClass.UUID_CHAR6).addDescriptor(
+                new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothLeClass.setCharacteristicNotification1(
+                kti.characteristic(BluetoothLeClass.UUID_KEY_DATA, BluetoothLeClass.UUID_CHAR6), true);
+        press(R.id.up);
+        assertEquals(Arrays.asList("fff6/2902:0100", "fff1:41", "fff1:40"), kti.writes);
     }
 }

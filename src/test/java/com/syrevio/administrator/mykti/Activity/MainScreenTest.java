@@ -134,7 +134,7 @@ public class MainScreenTest {
 
     @Test
     public void renameFromTheRowMenuShowsAndSavesTheName() {
-        MainThreeActivity activity = open("Desk,Bed", A1 + "," + A2);
+        MainThreeActivity activity = open("Bed,Bed", A1 + "," + A2);
         seen(new Kti(A1, "KTI-01", BluetoothDevice.BOND_NONE), -40);
         seen(new Kti(A2, "KTI-02", BluetoothDevice.BOND_NONE), -40);
 
@@ -149,6 +149,8 @@ public class MainScreenTest {
         assertEquals(0, row.getScrollX());
         swipe(row, 300, 150);
         assertEquals(open, row.getScrollX());
+        row.findViewById(R.id.item_no_read).performClick();
+        assertEquals("标为未读", ShadowToast.getTextOfLatestToast());
         menu.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText text = dialog.findViewById(R.id.dialog_text);
@@ -158,7 +160,7 @@ public class MainScreenTest {
 
         assertFalse(dialog.isShowing());
         assertEquals("Sofa", name(list(activity), 1));
-        assertEquals("Desk,Sofa", prefs().getString("deviceName", null));
+        assertEquals("Bed,Sofa", prefs().getString("deviceName", null));
     }
 
     @Test

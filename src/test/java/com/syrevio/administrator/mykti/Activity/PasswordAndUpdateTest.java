@@ -104,11 +104,14 @@ public class PasswordAndUpdateTest extends ControlScreen {
         InputStream in = control.getAssets().open(asset);
         byte[] image = new byte[in.available()];
         in.read(image);
+        int count = (image.length + 15) / 16;
+        byte[] padded = Arrays.copyOf(image, count * 16);
+        Arrays.fill(padded, image.length, padded.length, (byte) 0xFF);
         List<String> blocks = blocks();
-        assertEquals(image.length / 16, blocks.size());
-        for (int i = 0; i < image.length / 16; i++) {
+        assertEquals(count, blocks.size());
+        for (int i = 0; i < count; i++) {
             assertEquals(String.format("%02x%02x", i & 0xFF, i >> 8)
-                    + AppUtils.bytesToHexString(Arrays.copyOfRange(image, i * 16, i * 16 + 16)), blocks.get(i));
+                    + AppUtils.bytesToHexString(Arrays.copyOfRange(padded, i * 16, i * 16 + 16)), blocks.get(i));
         }
     }
 
@@ -150,6 +153,18 @@ public class PasswordAndUpdateTest extends ControlScreen {
         control.findViewById(R.id.update).performClick();
         assertEquals("The device has no password modification", ShadowToast.getTextOfLatestToast());
         assertTrue(kti.writes.isEmpty());
+    }
+
+    @Test
+    public void aFailedTransferSaysSoAndCloses() {
+        connect();
+        ReflectionHelpers.setStaticField(OperationThreeActivity.class, "mBluetoothGattCharacteristicCHARC2", null);
+        control.readMethod3(new ByteArrayInputStream(new byte[32]));
+        Phone.idle();
+        assertEquals(View.GONE, control.findViewById(R.id.rl_update).getVisibility());
+        assertEquals(View.VISIBLE, control.findViewById(R.id.parent).getVisibility());
+        assertEquals("device update fail", ShadowToast.getTextOfLatestToast());
+        assertTrue(control.isFinishing());
     }
 
     @Test

@@ -108,6 +108,8 @@ public class QrScanTest {
         seen(new Kti(A1, "KTI-01", BluetoothDevice.BOND_NONE), -40);
         assertEquals("KTI Bed", name(list(main), 0));
         assertEquals("KTI Desk", name(list(main), 1));
+        scanCode(main, "AA:BB:CC:DD:EE:03-");
+        assertEquals("AA:BB:CC:DD:EE:03", name(list(main), 2));
     }
 
     @Test
@@ -139,6 +141,8 @@ public class QrScanTest {
         MainThreeActivity main = open(null, null);
         scanCode(main, "hello");
         assertEquals("hello", Phone.toast());
+        scanCode(main, "Note: see page-12");
+        assertEquals("Note: see page-12", Phone.toast());
     }
 
     @Test
