@@ -43,7 +43,6 @@ public class AirUpgradeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.air_upgrade_activity);
-        DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
         initView();//初始化控件
         receiver = new AirUpgradeReceiver();
         IntentFilter intentFilter = new IntentFilter();

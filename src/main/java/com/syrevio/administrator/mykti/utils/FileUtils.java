@@ -42,7 +42,6 @@ public class FileUtils {
             // Errors are printed, not thrown, so the caller cannot see them; the stream is
             // closed either way.
             os.flush();
-            os.close();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
