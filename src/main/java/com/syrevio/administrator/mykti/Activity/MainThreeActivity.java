@@ -44,6 +44,7 @@ import com.syrevio.administrator.mykti.bean.DeviceBean;
 import com.syrevio.administrator.mykti.impl.ModifyImpl;
 import com.syrevio.administrator.mykti.service.BluetoothLeClass;
 import com.syrevio.administrator.mykti.utils.AppUtils;
+import com.syrevio.administrator.mykti.utils.Constant;
 import com.syrevio.administrator.mykti.utils.SystemUtil;
 
 import java.util.ArrayList;
@@ -330,7 +331,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
 
     private void intentToScan() {
         intent = new Intent(this, CommonScanActivity.class);
-        intent.putExtra("ScanMode", 768);// Set Scan mode
+        intent.putExtra(Constant.REQUEST_SCAN_MODE, Constant.REQUEST_SCAN_MODE_ALL_MODE);
         this.startActivityForResult(intent, 2);
     }
 
@@ -389,7 +390,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
             }
         }
     };
-    private int bondState = 10;
+    private int bondState = BluetoothDevice.BOND_NONE;
 
     private DeviceBean mItemBean;
     private int delayedTime = 3000;
@@ -507,17 +508,17 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
             BluetoothDevice device = bean.getDevice();
             BluetoothDevice remoteDevice = this.mBluetoothAdapter.getRemoteDevice(device.getAddress());
             try {
-                if (remoteDevice.getBondState() == 10) {
+                if (remoteDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                     isPair = false;
-                    this.bondState = 10;
+                    this.bondState = BluetoothDevice.BOND_NONE;
                     setConnect();
-                } else if (remoteDevice.getBondState() == 12) {
+                } else if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                     isPair = true;
                     delayedTime = 1000;
-                    this.bondState = 12;
+                    this.bondState = BluetoothDevice.BOND_BONDED;
                     connect_time = System.currentTimeMillis();
                     setConnect();
-                } else if (remoteDevice.getBondState() == 11) {
+                } else if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
                     ToastShow(this, "Please cancel the pairing box before connecting!");
                 }
             } catch (Exception e) {
@@ -613,7 +614,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private void IntentToOperation() {
-        if (bondState == 12) {
+        if (bondState == BluetoothDevice.BOND_BONDED) {
             if(gattCharacteristic_char9 != null && gattCharacteristic_char1 != null){
                 Log.e("statusCode", "gattCharacteristic_char9---->" + gattCharacteristic_char9.getValue() + "---->gattCharacteristic_char1=" + gattCharacteristic_char1.getValue());
 

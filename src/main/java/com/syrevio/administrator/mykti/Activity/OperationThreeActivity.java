@@ -283,7 +283,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
             CheckDeviceToPair();
         }
         // The editor is created here because onPause writes through it.
-        mEditor = getApplicationContext().getSharedPreferences("blue", 0).edit();
+        mEditor = getApplicationContext().getSharedPreferences("blue", Context.MODE_PRIVATE).edit();
     }
 
     //Connect Device judging ifconnecting or not
