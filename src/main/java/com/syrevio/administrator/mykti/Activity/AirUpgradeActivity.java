@@ -74,10 +74,10 @@ public class AirUpgradeActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        fileName = ((TextView) findViewById(R.id.fileName));
-        fileSize = ((TextView) findViewById(R.id.fileSize));
-        airUpgrade = ((TextView) findViewById(R.id.airUpgradeTv));
-        proBar = ((ProgressBar) findViewById(R.id.proBar));
+        fileName = (TextView) findViewById(R.id.fileName);
+        fileSize = (TextView) findViewById(R.id.fileSize);
+        airUpgrade = (TextView) findViewById(R.id.airUpgradeTv);
+        proBar = (ProgressBar) findViewById(R.id.proBar);
         airUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

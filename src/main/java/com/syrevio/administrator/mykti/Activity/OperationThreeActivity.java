@@ -780,8 +780,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
      * ACTION_IDENTIFY, and synchronized keeps two transfers from sharing partNum, topNum, secNum
      * and value18.
      */
-    public synchronized void readMethod3(InputStream inputStream){
-    	InputStream is = inputStream;
+    public synchronized void readMethod3(InputStream is){
 		try {
 			runOnUiThread(() -> {
 				mFl_parent.setVisibility(View.GONE);
@@ -947,7 +946,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
                         int checkCode = 0;
                         while (head.length() != 0) {
                             checkCode += HexTOInt(head.substring(0, 2));
-                            head = head.substring(2, head.length());
+                            head = head.substring(2);
                         }
                         checkCode = checkCode % 256;    //校验和
                         String SendString = MODIFY_PASS_Head + newHex + String.format("%02x", checkCode) + MODIFY_PASS_END;
@@ -1058,12 +1057,8 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
         }
         isBack = true;
 
-        if (filter != null) {
-            filter = null;
-        }
-        if (receiver != null) {
-            receiver = null;
-        }
+        filter = null;
+        receiver = null;
         if (timer != null) {
             timer.cancel();
             timer = null;

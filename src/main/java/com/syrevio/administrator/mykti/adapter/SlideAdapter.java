@@ -109,7 +109,7 @@ public class SlideAdapter extends BaseAdapter implements View.OnClickListener {
             holder = (ViewHolder) convertView.getTag();
         }
         // 复用的行也要更新为当前位置
-        holder.itemTvToTop.setTag(Integer.valueOf(position));
+        holder.itemTvToTop.setTag(position);
         // 设备的名字
         String deviceName = bean.getName();
         if (deviceName == null || "".equals(deviceName)) {

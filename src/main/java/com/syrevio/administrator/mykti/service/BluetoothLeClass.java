@@ -346,8 +346,7 @@ public class BluetoothLeClass extends Service{
 					String deviceValue = AppUtils.bytesToHexString(value_change);
 					if (deviceValue != null && !TextUtils.isEmpty(deviceValue)
 							&& deviceValue.length()==40) {
-						String  decStr = deviceValue;
-						String conetent =decStr.substring(6, 14);
+						String conetent =deviceValue.substring(6, 14);
 						String device_address = gatt.getDevice().getAddress();
 
 						broadcastUpdatepass(conetent, device_address);
@@ -361,8 +360,7 @@ public class BluetoothLeClass extends Service{
 					String deviceValue = AppUtils.bytesToHexString(value_change);
 					if (deviceValue != null && !TextUtils.isEmpty(deviceValue)
 							&& deviceValue.length() == 40) {
-						String decStr = deviceValue;
-						String conetent = decStr.substring(6, 14);
+						String conetent = deviceValue.substring(6, 14);
 						String device_address = gatt.getDevice().getAddress();
 
 						broadcastUpdatepass(conetent, device_address);
@@ -411,8 +409,7 @@ public class BluetoothLeClass extends Service{
 					String deviceValue = AppUtils.bytesToHexString(value_change);
 					if (deviceValue != null && !TextUtils.isEmpty(deviceValue)
 							&& deviceValue.length()==40) {
-						String decStr = deviceValue;
-						String pass = decStr.substring(6, 14);
+						String pass = deviceValue.substring(6, 14);
 						String device_address = mdevice.getAddress();
 						 broadcastUpdatepass( pass,device_address);
 						Log.w("statusCode", "onCharacteristicChanged="+pass);
@@ -607,8 +604,7 @@ public class BluetoothLeClass extends Service{
 	public static BluetoothGattService getSupportedGattServices(
 			UUID gattServices) {
 		// Requires an existing connection; mBluetoothGatt must not be null.
-		BluetoothGattService gattService = mBluetoothGatt.getService(gattServices);
-		return gattService;
+		return mBluetoothGatt.getService(gattServices);
 	}
 	/**
 	 * 读取Characteristic的结果会在onCharacteristicRead()中通知
@@ -796,7 +792,7 @@ public class BluetoothLeClass extends Service{
 			        // A rejected write is retried up to 10 times, 50 ms apart, by recursion. The
 			        // counter is static and shared across all writes. After the tenth retry the
 			        // item is dropped and the queue moves on.
-			        if(b==false){
+			        if(!b){
 			        	sIsWriting = false;
 			    		  if(count <10){
 			    		  count++;

@@ -26,9 +26,8 @@ public class AppUtils {
         // Returns the first entry whose device address matches, or null; dataList must not be
         // null.
         DeviceBean bluetoothstate = null;
-        List<DeviceBean> list = dataList;
         // Entries need a non-null getDevice(), since matching uses its address.
-        for (DeviceBean state : list) {
+        for (DeviceBean state : dataList) {
             BluetoothDevice device = state.getDevice();
             if (device.getAddress().equals(blueToothAddress)) {
                 bluetoothstate = state;
@@ -38,12 +37,11 @@ public class AppUtils {
         return bluetoothstate;
     }
 
-    public static DeviceBean findDevcie(String name, List<DeviceBean> adapter) {
+    public static DeviceBean findDevcie(String name, List<DeviceBean> dataList) {
         // Names are compared after trimming both sides; devices without a name are skipped.
         if (name != null && !TextUtils.isEmpty(name)) {
-            if (adapter != null) {
-                List<DeviceBean> list = adapter;
-                for (DeviceBean state : list) {
+            if (dataList != null) {
+                for (DeviceBean state : dataList) {
                     BluetoothDevice device = state.getDevice();
                     String deviceName = device.getName();
                     if (deviceName != null && name.trim().equals(deviceName.trim())) {
@@ -96,7 +94,7 @@ public class AppUtils {
 
         // Two nulls count as equal; one null does not.
         if (name == null) {
-            return !(result != null);
+            return result == null;
         } else if (result == null) {
             return false;
         } else if (name.length() < 3) {
