@@ -19,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -189,21 +188,18 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
     private void onResumePrepare() {
         setConnect = false;
         openNewActivity = true;
-        DEVICE_NAME = null;
-        if (DEVICE_NAME == null) {
-            long startTime = System.currentTimeMillis();
-            DEVICE_NAME = getSharedString("deviceName");
-            Log.i(TAG, "getSharedString Name Time=" + (System.currentTimeMillis() - startTime));
-            DEVICE_ADDRESS = getSharedString("deviceAddress");
-            Log.i(TAG, "getSharedString Name Time two=" + (System.currentTimeMillis() - startTime));
-            startTime = System.currentTimeMillis();
-            if (DEVICE_NAME != null) {
-                splits_name = DEVICE_NAME.split(",");
-                splits_addr = DEVICE_ADDRESS.split(",");
-            }
-            long useTime = System.currentTimeMillis() - startTime;
-            Log.i(TAG, "split  Time =" + useTime);
+        long startTime = System.currentTimeMillis();
+        DEVICE_NAME = getSharedString("deviceName");
+        Log.i(TAG, "getSharedString Name Time=" + (System.currentTimeMillis() - startTime));
+        DEVICE_ADDRESS = getSharedString("deviceAddress");
+        Log.i(TAG, "getSharedString Name Time two=" + (System.currentTimeMillis() - startTime));
+        startTime = System.currentTimeMillis();
+        if (DEVICE_NAME != null) {
+            splits_name = DEVICE_NAME.split(",");
+            splits_addr = DEVICE_ADDRESS.split(",");
         }
+        long useTime = System.currentTimeMillis() - startTime;
+        Log.i(TAG, "split  Time =" + useTime);
     }
 
     @Override
@@ -232,13 +228,8 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
     private void honor() {
         String systemVersion = SystemUtil.getSystemVersion();
         float version = Float.parseFloat(systemVersion);
-        boolean versionCode;
-        if (version >= 6)
-            versionCode = true;
-        else
-            versionCode = false;
-        if (("HUAWEI".equals(SystemUtil.getDeviceBrand()) && versionCode) ||
-                ("HUAWEI".equals(SystemUtil.getDeviceBrand()) && versionCode)) {
+        boolean versionCode = version >= 6;
+        if ("HUAWEI".equals(SystemUtil.getDeviceBrand()) && versionCode) {
             Log.e("qqq", "honor ===========1==========" + systemVersion);
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -363,30 +354,18 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
-        private boolean result;
-
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
             String name = device.getName();
-            result = AppUtils.equalsTo(name, "KTI");
             Log.i(TAG, "device_name=" + name);
-            if (result) {
+            if (AppUtils.equalsTo(name, "KTI")) {
                 final DeviceBean deviceBean = DeviceBean.fromScanData(device, rssi, scanRecord);
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            dealResult(deviceBean);
-                        }
-                    });
-                } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            dealResult(deviceBean);
-                        }
-                    });
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dealResult(deviceBean);
+                    }
+                });
             }
         }
     };
@@ -545,7 +524,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
             if (scanResult != null) {
                 if (scanResult.contains("-") && scanResult.length() > 10 && scanResult.contains(":")) {
                     String address = scanResult.substring(0, scanResult.lastIndexOf("-")).trim();
-                    String name = scanResult.substring((scanResult.lastIndexOf("-") + 1), scanResult.length()).trim();
+                    String name = scanResult.substring(scanResult.lastIndexOf("-") + 1).trim();
                     BluetoothDevice remoteDevice = BluetoothAdapter.checkBluetoothAddress(address)
                             ? this.mBluetoothAdapter.getRemoteDevice(address) : null;
                     if (remoteDevice != null) {
@@ -605,8 +584,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
         Log.i(TAG, "---> onDestroy");
         Log.e(TAG, "start onDestroy~~~");
         scanLeDevice(false);
-        if (filter != null)
-            filter = null;
+        filter = null;
         unbindService(mServiceConnection);
         this.Disconnect();
         mBLE.close();
@@ -775,11 +753,10 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
 
     public static final boolean isLocationEnable(Context context) {
         LocationManager locationManager
-                = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+                = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean networkProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         boolean gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (networkProvider || gpsProvider) return true;
-        return false;
+        return networkProvider || gpsProvider;
     }
 
 
