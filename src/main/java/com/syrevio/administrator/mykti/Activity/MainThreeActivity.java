@@ -413,11 +413,11 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
         list_position = position;
         DeviceBean deviceBean = list.get(position);
         String name = deviceBean.getName();
-        findSplitesPosition(deviceBean.getAddr());
-        resetFileName(this, "Modify device name", name);
+        findSplitsPosition(deviceBean.getAddr());
+        resetDeviceName(this, "Modify device name", name);
     }
 
-    private void findSplitesPosition(String addr) {
+    private void findSplitsPosition(String addr) {
         if (addr != null) {
             for (int i = 0; i < splits_addr.length; i++) {
                 if (addr.equals(splits_addr[i])) {
@@ -428,7 +428,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
         }
     }
 
-    public void resetFileName(Context context, String title, String editText) {
+    public void resetDeviceName(Context context, String title, String editText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.reset_file_dialog_item, null);
         final TextView btn_ok = (TextView) view.findViewById(R.id.btn_ok);
@@ -444,11 +444,11 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
             public void onClick(View v) {
                 btn_ok.setBackgroundColor(context.getResources().getColor(R.color.btn_bg));
                 btn_no.setBackgroundColor(context.getResources().getColor(R.color.white));
-                String newFileName = dialog_text.getText().toString();
-                if (!TextUtils.isEmpty(newFileName)) {
-                    splits_name[splits_position] = newFileName;
+                String newDeviceName = dialog_text.getText().toString();
+                if (!TextUtils.isEmpty(newDeviceName)) {
+                    splits_name[splits_position] = newDeviceName;
                     setShared(splits_name, "deviceName");
-                    list.get(list_position).setName(newFileName);
+                    list.get(list_position).setName(newDeviceName);
                     adapter.notifyDataSetChanged();
                     dialog.dismiss();
                 } else {
@@ -548,8 +548,8 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
                     }
                 } else if (scanResult.length() > 2 && ("KTI".equals(scanResult.substring(0, 3)))) {
                     list = adapter.getList();
-                    DeviceBean findDevcie = AppUtils.findDevcie(scanResult, list);
-                    if (list.size() == 0 || findDevcie == null) {
+                    DeviceBean foundDevice = AppUtils.findDevcie(scanResult, list);
+                    if (list.size() == 0 || foundDevice == null) {
                         flag = 1;
                         connect_text.setText("searching");
                         linear_layout.setVisibility(View.VISIBLE);
@@ -565,7 +565,7 @@ public class MainThreeActivity extends BaseActivity implements AdapterView.OnIte
                         }, 3000 * 2);
                         scanLeDevice(true);
                     } else {
-                        dealConnect(findDevcie);
+                        dealConnect(foundDevice);
                     }
                 } else {
                     ToastShow(this, scanResult);

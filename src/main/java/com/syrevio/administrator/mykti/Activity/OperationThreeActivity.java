@@ -76,7 +76,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
     
     //Counter
     private Timer timer;
-    private myTastk task;
+    private MyTask task;
     
     //Data send  ledx_value Relative Method variable
     private static int hit;
@@ -180,7 +180,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
         TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         tpm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        task = new myTastk();
+        task = new MyTask();
         if (timer == null) {
             timer = new Timer();
             timer.schedule(task, 0, 1000);//延迟0ms后执行，1000ms执行一次
@@ -370,7 +370,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
                 if (!TextUtils.isEmpty(battery)) {
                     isReadBattery = true;
                     //Have read the battery
-                    upDataUI(battery);
+                    updateUI(battery);
                 } else {
                     isReadBattery = false;
                 }
@@ -404,7 +404,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
             } else if ("ACTION_CHANGE_CHAR6".equals(action)) {
                 String pairePass = intent.getStringExtra("DEVICE_PAIR_PASS");
                 PAIRE_PASS = intent.getStringExtra("DEVICE_PAIR_NAME");
-                // paire_pass is read before the new value is saved, so the check at 385 compares
+                // paire_pass is read before the new value is saved, so the check below compares
                 // against the previous password.
                 String paire_pass = getSharedString(PAIRE_PASS);
 
@@ -537,7 +537,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
         Log.e("statusCode", "key down:" + ledx_value[0]);
     }
     
-    private void upDataUI(String battery) {
+    private void updateUI(String battery) {
         adc4_volt = Integer.parseInt(battery.substring(0, battery.length() - 3));
         Float.parseFloat(battery.substring(0, battery.length() - 1));
         linear_layout.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
      * Runs on the Timer thread every 1000 ms. It changes no views itself and sends message codes
      * to handler instead: 3 while bonding, 0 for the progress check and 4 when not bonded.
      */
-    private class myTastk extends TimerTask {
+    private class MyTask extends TimerTask {
 
         @Override
         public void run() {
@@ -753,11 +753,11 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
     	if ("package_b".equals(pkg)) {
     		InputStream open = getResources().getAssets().open("0503A.zip");
     		initOTAIndex();
-    		readMethod3(open);
+    		sendFirmware(open);
     	}else if ("package_a".equals(pkg)) {
     		InputStream open = getResources().getAssets().open("0504B.zip");
     		initOTAIndex();
-    		readMethod3(open);
+    		sendFirmware(open);
     	}
 
 
@@ -780,7 +780,7 @@ public class OperationThreeActivity extends BaseActivity implements View.OnTouch
      * ACTION_IDENTIFY, and synchronized keeps two transfers from sharing partNum, topNum, secNum
      * and value18.
      */
-    public synchronized void readMethod3(InputStream is){
+    public synchronized void sendFirmware(InputStream is){
 		try {
 			runOnUiThread(() -> {
 				mFl_parent.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class BluetoothLeClass extends Service{
 	public  byte[] value = null;
 	public  byte[]value1=null;
 	public  byte[]value_change = null;
-	private boolean isConnedted = false;
+	private boolean isConnected = false;
 	private boolean isStartConnect = false;
     private int reCount = 0;
     private boolean otaTag = true;
@@ -176,7 +176,7 @@ public class BluetoothLeClass extends Service{
 	}
 	/*
 	 * 发送版本广播
-	 */private void  sendVersonBroad(BluetoothGattCharacteristic characteristic,String pkg){
+	 */private void  sendVersionBroad(BluetoothGattCharacteristic characteristic,String pkg){
 	 	
 		 Intent mIntent = new Intent(ACTION_DATA_NOTIFY);
 		 mIntent.putExtra("notify", characteristic.getValue());
@@ -237,7 +237,7 @@ public class BluetoothLeClass extends Service{
             // disconnected, 2 means the connection attempt or link failed.
             if(status ==BluetoothGatt.GATT_SUCCESS){
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-					isConnedted = true;
+					isConnected = true;
                 Log.w("statusCode", "Connected to GATT server."+"	status = "+status);
                 broadcastUpdate(1);
                 // Discovery runs on the shared static handle, not on the gatt argument. Both refer
@@ -251,7 +251,7 @@ public class BluetoothLeClass extends Service{
                 	}else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					Log.e("statusCode", "Disconnected from GATT server.");
 					
-					isConnedted = false;
+					isConnected = false;
 					// Clearing the last battery value makes the first char9 read after a reconnect
 					// broadcast again.
 					value = null;
@@ -265,7 +265,7 @@ public class BluetoothLeClass extends Service{
                 if(mBluetoothGatt!=null){
                     mBluetoothGatt.disconnect();
                 }
-				isConnedted = false;
+				isConnected = false;
 				value = null;
 				try {
 					// This sleeps on the GATT callback thread for two seconds between disconnect
@@ -346,10 +346,10 @@ public class BluetoothLeClass extends Service{
 					String deviceValue = AppUtils.bytesToHexString(value_change);
 					if (deviceValue != null && !TextUtils.isEmpty(deviceValue)
 							&& deviceValue.length()==40) {
-						String conetent =deviceValue.substring(6, 14);
+						String content =deviceValue.substring(6, 14);
 						String device_address = gatt.getDevice().getAddress();
 
-						broadcastUpdatepass(conetent, device_address);
+						broadcastUpdatepass(content, device_address);
 						Log.w("statusCode", "value_change");
 					}
 
@@ -360,10 +360,10 @@ public class BluetoothLeClass extends Service{
 					String deviceValue = AppUtils.bytesToHexString(value_change);
 					if (deviceValue != null && !TextUtils.isEmpty(deviceValue)
 							&& deviceValue.length() == 40) {
-						String conetent = deviceValue.substring(6, 14);
+						String content = deviceValue.substring(6, 14);
 						String device_address = gatt.getDevice().getAddress();
 
-						broadcastUpdatepass(conetent, device_address);
+						broadcastUpdatepass(content, device_address);
 						Log.w("statusCode", "value_change");
 					}
 
@@ -378,8 +378,8 @@ public class BluetoothLeClass extends Service{
 
 			 byte[] value =  characteristic.getValue();
 
-			 String conetent = BluetoothLeClass.bytes2HexString(value);
-			 Log.e("statusCode", "onCharacteristicChanged   "+conetent+"  otaTag="+otaTag);
+			 String content = BluetoothLeClass.bytes2HexString(value);
+			 Log.e("statusCode", "onCharacteristicChanged   "+content+"  otaTag="+otaTag);
 
 			 //准备写入版本的命令
 			byte[] value_banben = {0x01,0x00,0x00,0x7C,0x42, 0x42, 0x42, 0x42};//B包
@@ -389,13 +389,13 @@ public class BluetoothLeClass extends Service{
 			if(otaTag){
 				// The patterns are compared with the uppercase output of bytes2HexString, so they
 				// must stay uppercase.
-				if("0000007C41414141".equals(conetent)){//写入B包版本
+				if("0000007C41414141".equals(content)){//写入B包版本
 					MainThreeActivity.WriteCharX(characteristic,value_banben);
-					sendVersonBroad(characteristic,"package_b");
+					sendVersionBroad(characteristic,"package_b");
 					otaTag = false;
-				}else if ("0100007C42424242".equals(conetent)){//写入A包版本
+				}else if ("0100007C42424242".equals(content)){//写入A包版本
 					MainThreeActivity.WriteCharX(characteristic,value_banben1);
-					sendVersonBroad(characteristic,"package_a");
+					sendVersionBroad(characteristic,"package_a");
 					otaTag = false;
 				}
 			}
@@ -421,7 +421,7 @@ public class BluetoothLeClass extends Service{
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 			// Updates that arrive after a disconnect are dropped. The status argument is not
 			// checked.
-			if(isConnedted){
+			if(isConnected){
 				updateRssiBroadcast(rssi);
 			}
 		}

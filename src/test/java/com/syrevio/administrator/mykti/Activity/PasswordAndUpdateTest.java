@@ -159,7 +159,7 @@ public class PasswordAndUpdateTest extends ControlScreen {
     public void aFailedTransferSaysSoAndCloses() {
         connect();
         ReflectionHelpers.setStaticField(OperationThreeActivity.class, "mBluetoothGattCharacteristicCHARC2", null);
-        control.readMethod3(new ByteArrayInputStream(new byte[32]));
+        control.sendFirmware(new ByteArrayInputStream(new byte[32]));
         Phone.idle();
         assertEquals(View.GONE, control.findViewById(R.id.rl_update).getVisibility());
         assertEquals(View.VISIBLE, control.findViewById(R.id.parent).getVisibility());
@@ -170,7 +170,7 @@ public class PasswordAndUpdateTest extends ControlScreen {
     @Test
     public void theBlockCounterIsLowByteFirstAndCarries() {
         connect();
-        control.readMethod3(new ByteArrayInputStream(new byte[16 * 257]));
+        control.sendFirmware(new ByteArrayInputStream(new byte[16 * 257]));
         List<String> blocks = blocks();
         assertEquals(257, blocks.size());
         assertTrue(blocks.get(255).startsWith("ff00"));
